@@ -1,0 +1,5 @@
+package com.bridevex.game.qsxxl;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
