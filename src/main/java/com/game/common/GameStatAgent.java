@@ -1,5 +1,6 @@
 package com.game.common;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -53,8 +54,8 @@ public class GameStatAgent {
     private final static String LOGIN = "/game/ws/login/player/";
     private final static String VALID_LOGIN = "/game/ws/upload/player/";
     private final static String UPLOADDEVICEINFO = "/game/ws/login/deviceinfo/";
-    private final static String ASP_SERVER = "http://203.0.113.20:8080/RegistInfo.ashx";
-    private final static String ASP_CHARGE_SERVER = "http://203.0.113.20:8083/rececy.aspx";
+    private final static String ASP_SERVER = System.getProperty("game.stat.asp.server", "http://203.0.113.20:8080/RegistInfo.ashx");
+    private final static String ASP_CHARGE_SERVER = System.getProperty("game.stat.asp.charge.server", "http://203.0.113.20:8083/rececy.aspx");
 	
 	private static long mUsetime = 0;
 	private static long mClicktime = 0;
@@ -123,6 +124,10 @@ public class GameStatAgent {
 				}
 			}
 		}).start();
+	}
+	
+	public static void setMainActivity(Activity activity){
+		mContext = activity;
 	}
 	
 	public static void onTerminate(){

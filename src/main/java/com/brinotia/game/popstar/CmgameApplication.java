@@ -4,7 +4,7 @@ import android.app.Application;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.game.stat.GameStatAgent;
+import com.game.common.GameStatAgent;
 
 public class CmgameApplication extends Application {
 	@Override

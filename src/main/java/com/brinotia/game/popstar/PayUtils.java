@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import cn.cmgame.billing.api.GameInterface;
 
-import com.game.stat.GameStatAgent;
+import com.game.common.GameStatAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -207,7 +207,7 @@ public class PayUtils {
 		});
 		// The purchase start is recorded right after billing is requested, without waiting for its
 		// result.
-		GameStatAgent.payStartStat(mGPayCode);
+		GameStatAgent.chargeStat(mGPayCode);
 		return null;
 	}
 	public static void exit(){
