@@ -136,7 +136,7 @@ public class GameStatAgent {
 	
 	//asp服务器回传
 	private static void aspLogin(final Context context){
-		if (isConnected(context)){
+		if (isConnected(context) && !hasLogin()){
 			new Thread(new Runnable() {					
 				@Override
 				public void run() {
