@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.cmgame.billing.api.GameInterface;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,13 +17,40 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
+	@Before
+	public void openGame() {
+		Robolectric.buildActivity(AppActivity.class).setup();
+	}
+
+	@After
+	public void unpaidAgain() {
+		GameInterface.setPaid(false);
+	}
+
 	@Test
 	public void unpaidPurchaseShowsFailure() {
-		Robolectric.buildActivity(AppActivity.class).setup();
-
 		PayUtils.pay("80000");
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("购买失败！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void paidPurchaseShowsSuccess() {
+		GameInterface.setPaid(true);
+
+		PayUtils.pay("80010");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("购买成功！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unknownOrNullCodeIsRefusedBeforeBilling() {
+		assertEquals("error", PayUtils.getInstance().order("99999"));
+		assertEquals("error", PayUtils.getInstance().order(null));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }
