@@ -275,13 +275,13 @@ public class GameStatAgent {
 							break;
 						}
 						logd(TAG, "startCheckValid before mUsetime:" + mUsetime + " mClicktime:" + mClicktime);
+                                                long current =SystemClock.uptimeMillis();
 						if(isRunningForeground(mContext)){
-                                                	   long current =SystemClock.uptimeMillis();
                                                 	   mUsetime += (current - mBaseTime);
-                                                	   mBaseTime = current;
 					        }
+                                                mBaseTime = current;
 						logd(TAG, "startCheckValid after mUsetime:" + mUsetime + " mClicktime:" + mClicktime);
-						if(mUsetime >= mValidUsetime && mClicktime >= mValidClicktime){
+						if(mUsetime >= mValidUsetime * 1000L && mClicktime >= mValidClicktime){
 							isValid = true;
 							String loginInfo = "uuid=" + getUUID(context) 
 									+ "&app_id=" + getMetaData(context, "GAME_STAT_APP_ID") 
@@ -420,11 +420,12 @@ public class GameStatAgent {
     private static String getMaxCpuFreq() {
         String result = "";
         ProcessBuilder cmd;
+        Process process = null;
         try {
             String[] args = { "/system/bin/cat",
                     "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq" };
             cmd = new ProcessBuilder(args);
-            Process process = cmd.start();
+            process = cmd.start();
             InputStream in = process.getInputStream();
             byte[] re = new byte[24];
             while (in.read(re) != -1) {
@@ -434,6 +435,9 @@ public class GameStatAgent {
         } catch (IOException ex) {
             ex.printStackTrace();
             result = "N/A";
+        } finally {
+            if (process != null)
+                process.destroy();
         }
         return result.trim();
     }
@@ -1011,8 +1015,8 @@ public class GameStatAgent {
 					        + "&appname=" + getAppNameEncode(mContext);
 					logd(TAG, "uploadInfo:" + uploadInfo);
 					byte[] data = null;
-					mRetrycount = 2;
-					while(mRetrycount-- > 0){									
+					int retrycount = 2;
+					while(retrycount-- > 0){									
 					      data = reciveFromHttpData(ASP_CHARGE_SERVER + "?" + uploadInfo, false);
 					      if(data != null){
 						    break;
