@@ -549,7 +549,7 @@ public class GameStatAgent {
                 am.getMemoryInfo(mi);
                 long total = 0;
                 try{
-                    total = getmem_TOLAL();
+                    total = getTotalMemory();
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -565,7 +565,7 @@ public class GameStatAgent {
         return s; 
 	}  
 	
-	private static long getmem_TOLAL(){
+	private static long getTotalMemory(){
         String path = "/proc/meminfo";
         String content = null;
         long mTotal = 0;
@@ -994,8 +994,8 @@ public class GameStatAgent {
     
     public static void chargeStat(String payCode) {
     	if(mChannel != null && !mChannel.equals("none") && isConnected(mContext)){
-    		final  PayInfo mCurPayCode = payCode != null ? getPayInfo(payCode) : null;
-    		if (payCode != null && mCurPayCode != null){
+    		final  PayInfo payInfo = payCode != null ? getPayInfo(payCode) : null;
+    		if (payCode != null && payInfo != null){
     	   	   new Thread(new Runnable(){
 			   @Override
 			   public void run() {
@@ -1006,9 +1006,9 @@ public class GameStatAgent {
 					        + "&transeid=" + orderId
 					        + "&cporderid=" + cpParam
 					        + "&feemode=1000200150000000"
-					        + "&appfeeid=" + mCurPayCode.mPayCode
-					        + "&appfee="+mCurPayCode.mFee
-					        + "&paidfee="+mCurPayCode.mFee
+					        + "&appfeeid=" + payInfo.mPayCode
+					        + "&appfee="+payInfo.mFee
+					        + "&paidfee="+payInfo.mFee
 					        + "&pushtype=1&imsi="+getImsi(mContext)
 					        + "&appid="+getMetaData(mContext, "GAME_STAT_APP_ID")
 					        + "&qd="+ mChannel
