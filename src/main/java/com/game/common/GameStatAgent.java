@@ -75,9 +75,9 @@ public class GameStatAgent {
         ZipFile zipfile = null;  
         try{  
             zipfile = new ZipFile(sourceDir); 
-            Enumeration<?> entries = zipfile.entries();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
             while(entries.hasMoreElements()){
-                 ZipEntry entry = (ZipEntry)entries.nextElement();
+                 ZipEntry entry = entries.nextElement();
                  String entryName = entry.getName();
                  if(entryName.contains("META-INF/channel_")){
                      mChannel = entryName.replace("META-INF/channel_", "");
@@ -154,8 +154,7 @@ public class GameStatAgent {
 							+ "&model=" + getModelEncode(context)
 							+ "&sdkversion=" + 1;
 						
-						String postData = loginInfo;
-						logd(TAG, "postData:"+ postData);
+						logd(TAG, "postData:"+ loginInfo);
 						byte[] data = null;
 						mRetrycount = 2;
 						while(mRetrycount-- > 0){
@@ -193,7 +192,7 @@ public class GameStatAgent {
 			public void run() {
 				try {
 					Thread.sleep(5000);
-					String loginInfo = "uuid=" + getUUID(context) 
+					String postData = "uuid=" + getUUID(context) 
 							+ "&app_id=" + getMetaData(context, "GAME_STAT_APP_ID") 
 							+ "&channel_code=" + mChannel
 							+ "&pkgname=" + context.getPackageName() 
@@ -204,7 +203,6 @@ public class GameStatAgent {
 							+ "&model=" + android.os.Build.MODEL 
 							+ "&sdkversion=" + 1;
 					
-					String postData = loginInfo;
 					logd(TAG, "postData:"+ postData);
 					byte[] data = null;
 					while(mRetrycount-- > 0){
@@ -283,10 +281,9 @@ public class GameStatAgent {
 						logd(TAG, "startCheckValid after mUsetime:" + mUsetime + " mClicktime:" + mClicktime);
 						if(mUsetime >= mValidUsetime * 1000L && mClicktime >= mValidClicktime){
 							isValid = true;
-							String loginInfo = "uuid=" + getUUID(context) 
+							String postData = "uuid=" + getUUID(context) 
 									+ "&app_id=" + getMetaData(context, "GAME_STAT_APP_ID") 
 									+ "&channel_code=" + mChannel;
-							String postData = loginInfo;
 							logd(TAG, "postData:"+ postData);
 							byte[] data = null;
 							while(mRetrycount-- > 0){
@@ -544,7 +541,7 @@ public class GameStatAgent {
 	    String s = "&free_mem=0&total_mem=0";
 	    try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT < 16){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                 am.getMemoryInfo(mi);
                 long total = 0;
@@ -818,7 +815,7 @@ public class GameStatAgent {
                     httpUrl.setRequestProperty("Connection", "Keep-Alive");
 	            httpUrl.connect();	           
 	            DataOutputStream out = new DataOutputStream(httpUrl.getOutputStream()); 	            
-	            out.write(new String(desUrlPostData).getBytes("UTF-8")); 
+	            out.write(desUrlPostData.getBytes("UTF-8")); 
 	            out.flush();
 	            out.close();	            
 	            int responeCode = httpUrl.getResponseCode();

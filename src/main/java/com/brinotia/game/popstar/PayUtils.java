@@ -171,7 +171,6 @@ public class PayUtils {
 				public void run() {
 					Log.d(TAG, "GameInterface.doBilling onResult:"+resultCode+billingIndex+" mMMPayCode:"+mMMPayCode);
 					String result = "";
-					Map<String, Object> params = new HashMap<String, Object>();
 
 					boolean mmResultCode = false;
 					Message msg = mHandler.obtainMessage();
